@@ -1,0 +1,83 @@
+package com.cynovio.android.iap.onestore;
+
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.cynovio.android.security.HashAlgorithm;
+
+import java.security.NoSuchAlgorithmException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A developer payload of the reserved purchase.
+ */
+class ReservedPurchasePayload extends ProductTypePayload {
+
+    /**
+     * These short keys are written into the JSON payload, and the JSONObject constructor below
+     * reads them back. Both sides must use the same names.
+     */
+    private static final String USER_KEY = "uk";
+    private static final String PAYLOAD_KEY = "ps";
+
+    private final String userKeyHash;
+    private final String payload;
+
+    ReservedPurchasePayload(@NonNull String userId,
+                            @NonNull String productType,
+                            @Nullable String payload,
+                            @Nullable String userKey) throws NoSuchAlgorithmException {
+        super(productType);
+        // Only a hash of the user is stored, not the userId or userKey themselves.
+        userKeyHash = hashUserKey(userId, userKey);
+        this.payload = payload;
+    }
+
+    @NonNull
+    private String hashUserKey(@NonNull String userId, @Nullable String userKey) throws NoSuchAlgorithmException {
+        // String concatenation turns a null userKey into the text "null". Verifying with null
+        // therefore matches only a hash that was also built with null.
+        return HashAlgorithm.md5().hash(userId + userKey).toString();
+    }
+
+    boolean verifyUserKey(@NonNull String userId, @Nullable String userKey) throws NoSuchAlgorithmException {
+        return userKeyHash.equals(hashUserKey(userId, userKey));
+    }
+
+    @NonNull
+    @Override
+    protected JSONObject toJsonObject() throws JSONException {
+        // putOpt leaves out keys whose value is null, so a null payload writes no "ps" entry.
+        return super.toJsonObject()
+            .putOpt(USER_KEY, userKeyHash)
+            .putOpt(PAYLOAD_KEY, payload);
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "ReservedPurchasePayload: " + toPrettyJson();
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    ReservedPurchasePayload(@NonNull JSONObject object) throws JSONException {
+        super(object);
+        userKeyHash = object.getString(USER_KEY);
+        // getString throws JSONException when either key is absent.
+        payload = object.getString(PAYLOAD_KEY);
+    }
+
+    ReservedPurchasePayload(@NonNull String payload) throws JSONException {
+        // The text is Base64 without line wrapping, decoded and then parsed as JSON. The
+        // constructor fails if it is not a JSON object.
+        this(new JSONObject(new String(Base64.decode(payload, Base64.NO_WRAP))));
+    }
+
+}
