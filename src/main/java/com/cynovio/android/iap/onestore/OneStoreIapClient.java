@@ -454,7 +454,7 @@ import org.json.JSONException;
     /* package */ void connect()
             throws IapException {
         try {
-            oneStoreClient.connect();
+            oneStoreClient.checkBillingSupported();
         } catch (OneStoreException e) {
             throw OneStoreResultConverter.toIapException(e);
         }
@@ -513,7 +513,7 @@ import org.json.JSONException;
         // Only JSONException is caught here; an IllegalArgumentException from
         // getOneStoreProductType propagates to the caller unchanged.
         try {
-            PurchaseFlowParams params = PurchaseFlowParams.newBuilder()
+            PurchaseFlowParams params = PurchaseFlowParams.builder()
                     .setProductId(productDetails.getProductId())
                     .setProductName(productTitle)
                     .setProductType(getOneStoreProductType(productDetails.getProductType()))

@@ -429,7 +429,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
             public void run() {
                 IapPurchaseResult purchaseResult;
                 try {
-                    UpdatePurchaseTask task = new UpdatePurchaseTask(client, userId, oneStoreResult.getCode(), purchase);
+                    UpdatePurchaseTask task = new UpdatePurchaseTask(client, userId, oneStoreResult.getResponseCode(), purchase);
                     IapPurchase myPurchase = task.call();
                     purchaseResult = new IapPurchaseResult(IapResult.newSuccess(),  myPurchase);
                 } catch (IapException e) {

@@ -6,7 +6,7 @@ import com.cynovio.android.iap.IapProduct;
 import com.cynovio.android.iap.IapProductDetails;
 import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.client.api.PurchaseOption;
-import com.cynovio.android.iap.onestore.legacy.LegacyPurchaseData;
+import com.cynovio.android.iap.onestore.legacy.LegacyPurchasePayload;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -107,7 +107,7 @@ class PayloadFactory {
     /**
      * Same null rules as toNonReservedPayload, but the payload is parsed as legacy purchase data.
      */
-    static LegacyPurchaseData toLegacyPayload(OneStorePurchase purchase) {
+    static LegacyPurchasePayload toLegacyPayload(OneStorePurchase purchase) {
         String payload = purchase.getDeveloperPayload();
 
         if (payload == null) {
@@ -115,7 +115,7 @@ class PayloadFactory {
         }
 
         try {
-            return new LegacyPurchaseData(purchase.getDeveloperPayload());
+            return new LegacyPurchasePayload(purchase.getDeveloperPayload());
         } catch (JSONException e) {
             e.printStackTrace();
         }

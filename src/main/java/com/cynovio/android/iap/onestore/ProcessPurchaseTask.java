@@ -28,7 +28,7 @@ class ProcessPurchaseTask extends AbstractVerifyPurchaseTask<NonReservedPurchase
 
     @WorkerThread
     @Override
-    IapPurchase purchase(@NonNull OneStoreIapClient client,
+    IapPurchase requestVerification(@NonNull OneStoreIapClient client,
                          @NonNull OneStorePurchase purchase,
                          @NonNull String userId,
                          @NonNull NonReservedPurchasePayload developerPayload) throws IapException {

@@ -97,7 +97,7 @@ class PurchaseEventLogger {
 
             if (cause instanceof OneStoreException) {
                 OneStoreResult oneStoreResult = ((OneStoreException) cause).getResult();
-                parameters.put("detailErrorCode", oneStoreResult.getCode());
+                parameters.put("detailErrorCode", oneStoreResult.getResponseCode());
                 parameters.put("detailErrorMessage", oneStoreResult.getMessage());
                 parameters.put("source", "ONESTORE");
             }

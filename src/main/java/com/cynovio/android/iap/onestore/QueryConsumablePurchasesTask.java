@@ -63,7 +63,7 @@ class QueryConsumablePurchasesTask extends IapTask<List<IapPurchase>> {
 
     private List<IapPurchase> queryPurchases(String userId) throws IapException{
         try {
-            return client.queryConsumables(userId);
+            return client.queryConsumablePurchases(userId);
         } catch (IapException e) {
             IapLog.e(TAG, "Failed to query consumable purchases: " + e);
             reportFailure(e);

@@ -132,8 +132,8 @@ class UpdatePurchaseTask extends IapTask<IapPurchase> {
     private void checkResponseCode(int responseCode) throws IapException {
         // Codes that are not errors return without effect. Error codes are converted to an
         // IapResult, logged and thrown.
-        OneStoreResult onestoreResult = OneStoreResult.fromCode(responseCode);
-        if (onestoreResult.isError()) {
+        OneStoreResult onestoreResult = OneStoreResult.fromResponseCode(responseCode);
+        if (onestoreResult.isFailure()) {
             IapResult result = OneStoreResultConverter.toIapResult(onestoreResult);
             logFailure(result);
             throw new IapException(result);

@@ -20,7 +20,7 @@ public class ProxyLoginActivity extends Activity {
 
     private void sendResultBroadcast(OneStoreResult result) {
         Intent intent = new Intent(RESPONSE_INTENT_ACTION);
-        intent.putExtra(RESPONSE_CODE_KEY, result.getCode());
+        intent.putExtra(RESPONSE_CODE_KEY, result.getResponseCode());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

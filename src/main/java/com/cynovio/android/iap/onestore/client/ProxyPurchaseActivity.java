@@ -24,7 +24,7 @@ public class ProxyPurchaseActivity extends Activity {
 
     private void sendResultBroadcast(OneStoreResult result, String purchaseData, String purchaseSignature) {
         Intent intent = new Intent(RESPONSE_INTENT_ACTION);
-        intent.putExtra(RESPONSE_CODE_KEY, result.getCode());
+        intent.putExtra(RESPONSE_CODE_KEY, result.getResponseCode());
         intent.putExtra(RESPONSE_PURCHASE_DATA_KEY, purchaseData);
         intent.putExtra(RESPONSE_PURCHASE_SIGNATURE_KEY, purchaseSignature);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -1,0 +1,13 @@
+package com.cynovio.android.util;
+
+/**
+ * Text helpers.
+ */
+public final class TextUtil {
+    private TextUtil() {
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+}
