@@ -55,6 +55,18 @@ public class OneStoreBillingClient {
     }
 
     /**
+     * A test's own call, as the user logging in on the login screen that getLoginIntent opened:
+     * the store is logged in and the screen's result data says so.
+     */
+    public static synchronized Intent logIn(Intent loginIntent) {
+        if (!ACTION_LOGIN.equals(loginIntent.getAction())) {
+            throw new IllegalArgumentException("Not the store's login screen: " + loginIntent);
+        }
+        loginRequired = false;
+        return new Intent().putExtra("responseCode", OneStoreResult.RESULT_OK.getResponseCode());
+    }
+
+    /**
      * A test's own call, as the user paying on the purchase screen that getPurchaseIntent opened:
      * records an owned, unconsumed purchase and gives the screen's result data.
      */
