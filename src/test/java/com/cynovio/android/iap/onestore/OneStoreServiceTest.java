@@ -130,20 +130,16 @@ public class OneStoreServiceTest {
         return MainLooper.await(answer::get);
     }
 
-    private List<String> ownedAtStore() throws Exception {
+    private List<String> ownedAtStore() {
         List<String> paymentIds = new ArrayList<>();
-        for (OneStorePurchase purchase : Store.connected(context).getPurchases(5, "inapp")) {
-            paymentIds.add(purchase.getPaymentId());
+        try {
+            for (OneStorePurchase purchase : Store.connected(context).getPurchases(5, "inapp")) {
+                paymentIds.add(purchase.getPaymentId());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         return paymentIds;
-    }
-
-    private static List<String> auditLog() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cynovio-iap")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     private static boolean contains(List<String> lines, String... parts) {
@@ -157,6 +153,28 @@ public class OneStoreServiceTest {
             }
         }
         return false;
+    }
+
+    private static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    /** A purchase paid at the store whose answer never reached the app; the first service is gone. */
+    private Intent payWithoutAnswer(String userId) {
+        setup(service);
+        service.setUserId(userId);
+        Intent paid = OneStoreBillingClient.pay(storeScreen(openPurchaseScreen(gem)));
+        service.dispose();
+        services.remove(service);
+        return paid;
+    }
+
+    private static String paymentId(Intent paid) throws Exception {
+        return new JSONObject(paid.getStringExtra("purchaseData")).getString("paymentId");
     }
 
     // Job 1
@@ -188,36 +206,10 @@ public class OneStoreServiceTest {
         assertTrue(setup(second).isSuccess());
         assertTrue(contains(logs("UsageReporter"), "iap-onestore"));
 
-        String paymentId = new JSONObject(paid.getStringExtra("purchaseData")).getString("paymentId");
-        MainLooper.await(() -> ownedAtStoreUnchecked().contains(paymentId) ? null : true);
+        String paymentId = paymentId(paid);
+        MainLooper.await(() -> ownedAtStore().contains(paymentId) ? null : true);
         List<?> purchases = (List<?>) queryConsumables(second, activity).get(1);
         assertEquals(1, purchases.size());
-    }
-
-    private List<String> ownedAtStoreUnchecked() {
-        try {
-            return ownedAtStore();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
-    /** A purchase paid at the store whose answer never reached the app; the first service is gone. */
-    private Intent payWithoutAnswer(String userId) {
-        setup(service);
-        service.setUserId(userId);
-        Intent paid = OneStoreBillingClient.pay(storeScreen(openPurchaseScreen(gem)));
-        service.dispose();
-        services.remove(service);
-        return paid;
     }
 
     // Job 3
@@ -255,9 +247,9 @@ public class OneStoreServiceTest {
         IapService reprocessing = newService();
         setup(reprocessing);
         reprocessing.setUserId("user-a");
-        String minePaymentId = new JSONObject(mine.getStringExtra("purchaseData")).getString("paymentId");
-        String othersPaymentId = new JSONObject(others.getStringExtra("purchaseData")).getString("paymentId");
-        MainLooper.await(() -> ownedAtStoreUnchecked().contains(minePaymentId) ? null : true);
+        String minePaymentId = paymentId(mine);
+        String othersPaymentId = paymentId(others);
+        MainLooper.await(() -> ownedAtStore().contains(minePaymentId) ? null : true);
         List<?> verified = (List<?>) queryConsumables(reprocessing, activity).get(1);
 
         assertEquals(2, verified.size());
@@ -268,8 +260,8 @@ public class OneStoreServiceTest {
         }
         assertTrue(rows.contains(legacyIds[1]));
         assertTrue(!rows.contains(legacyIds[0]));
-        assertTrue(contains(auditLog(), "action=REPROCESS_LEGACY_PURCHASES", "errorCode=6", "userID=user-a"));
-        assertTrue(contains(auditLog(), "action=VERIFY_PURCHASE", "errorCode=6", "paymentID=" + othersPaymentId));
+        assertTrue(contains(logs("cynovio-iap"), "action=REPROCESS_LEGACY_PURCHASES", "errorCode=6", "userID=user-a"));
+        assertTrue(contains(logs("cynovio-iap"), "action=VERIFY_PURCHASE", "errorCode=6", "paymentID=" + othersPaymentId));
     }
 
     // Job 4
@@ -320,7 +312,7 @@ public class OneStoreServiceTest {
 
         IapPurchaseResult result = awaitUpdate();
         assertTrue(result.getResult().toString(), result.isSuccess());
-        String paymentId = new JSONObject(paid.getStringExtra("purchaseData")).getString("paymentId");
+        String paymentId = paymentId(paid);
         assertEquals(gem, result.getPurchase().getProductId());
         assertEquals(paymentId, result.getPurchase().getPaymentId());
         assertTrue(!ownedAtStore().contains(paymentId));
@@ -457,7 +449,7 @@ public class OneStoreServiceTest {
         shadowOf(proxy).receiveResult(storeScreen(proxy), Activity.RESULT_CANCELED, null);
         awaitUpdate();
 
-        List<String> log = auditLog();
+        List<String> log = logs("cynovio-iap");
         assertTrue(contains(log, "action=RESERVE_PURCHASE", "appKey=" + appKey, "serviceZone=REAL",
                 "storeCode=ONESTORE", "userID=buyer"));
         assertTrue(contains(log, "action=UPDATE_PURCHASES", "appKey=" + appKey, "errorCode=1",

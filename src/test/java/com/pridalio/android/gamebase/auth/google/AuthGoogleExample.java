@@ -71,43 +71,37 @@ public class AuthGoogleExample {
                 + ", profile " + auth.getProfile());
 
         answer.set(null);
-        auth.logout2(activity, new AuthProvider.LogoutListener() {
-            @Override
-            public void onSuccess() {
-                answer.set("onSuccess");
-            }
-
-            @Override
-            public void onError(GamebaseException error) {
-                answer.set("onError " + error + " cause " + error.getCause());
-            }
-
-            @Override
-            public void onCancel() {
-                answer.set("onCancel");
-            }
-        });
+        auth.logout2(activity, new Outcome(answer));
         print("logout2", MainLooper.await(answer::get));
 
         answer.set(null);
-        auth.withdraw2(activity, new AuthProvider.WithdrawListener() {
-            @Override
-            public void onSuccess() {
-                answer.set("onSuccess");
-            }
-
-            @Override
-            public void onError(GamebaseException error) {
-                answer.set("onError " + error + " cause " + error.getCause());
-            }
-
-            @Override
-            public void onCancel() {
-                answer.set("onCancel");
-            }
-        });
+        auth.withdraw2(activity, new Outcome(answer));
         print("withdraw2", MainLooper.await(answer::get));
         print("getters", "accessToken " + auth.getAccessToken() + ", profile " + auth.getProfile());
+    }
+
+    /** Hears a sign-out or revoke task's outcome. */
+    private static class Outcome implements AuthProvider.LogoutListener, AuthProvider.WithdrawListener {
+        private final AtomicReference<String> answer;
+
+        Outcome(AtomicReference<String> answer) {
+            this.answer = answer;
+        }
+
+        @Override
+        public void onSuccess() {
+            answer.set("onSuccess");
+        }
+
+        @Override
+        public void onError(GamebaseException error) {
+            answer.set("onError " + error + " cause " + error.getCause());
+        }
+
+        @Override
+        public void onCancel() {
+            answer.set("onCancel");
+        }
     }
 
     private static void print(String step, Object result) {

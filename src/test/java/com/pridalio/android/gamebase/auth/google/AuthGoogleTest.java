@@ -192,6 +192,24 @@ public class AuthGoogleTest {
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
+    /** Hears a sign-out or revoke task's outcome. */
+    private class Outcome implements AuthProvider.LogoutListener, AuthProvider.WithdrawListener {
+        @Override
+        public void onSuccess() {
+            heard.add("success");
+        }
+
+        @Override
+        public void onError(GamebaseException error) {
+            heard.add(error);
+        }
+
+        @Override
+        public void onCancel() {
+            heard.add("cancel");
+        }
+    }
+
     private void signIn() throws Exception {
         auth.onActivityResult2(login().requestCode, Activity.RESULT_OK, signedIn("auth-code"));
         heard.clear();
@@ -201,22 +219,7 @@ public class AuthGoogleTest {
     @Test
     public void logoutClearsCredentialAndProfileAndReportsTheOutcome() throws Exception {
         signIn();
-        auth.logout2(activity, new AuthProvider.LogoutListener() {
-            @Override
-            public void onSuccess() {
-                heard.add("success");
-            }
-
-            @Override
-            public void onError(GamebaseException error) {
-                heard.add(error);
-            }
-
-            @Override
-            public void onCancel() {
-                heard.add("cancel");
-            }
-        });
+        auth.logout2(activity, new Outcome());
         assertNull(auth.getAccessToken());
         assertNull(auth.getProfile());
 
@@ -229,22 +232,7 @@ public class AuthGoogleTest {
     @Test
     public void withdrawClearsCredentialAndProfileAndReportsTheOutcome() throws Exception {
         signIn();
-        auth.withdraw2(activity, new AuthProvider.WithdrawListener() {
-            @Override
-            public void onSuccess() {
-                heard.add("success");
-            }
-
-            @Override
-            public void onError(GamebaseException error) {
-                heard.add(error);
-            }
-
-            @Override
-            public void onCancel() {
-                heard.add("cancel");
-            }
-        });
+        auth.withdraw2(activity, new Outcome());
         assertNull(auth.getUserId());
 
         GamebaseException error = (GamebaseException) MainLooper.await(() -> heard.isEmpty() ? null : heard.get(0));
