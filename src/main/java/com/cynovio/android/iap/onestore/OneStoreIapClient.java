@@ -686,9 +686,9 @@ import org.json.JSONException;
     }
 
     private static long toMicros(float price) {
-        // The multiplication is done in float and the cast truncates toward zero, e.g. 1100.0
-        // becomes 1,100,000,000 micros.
-        return (long) (price * MICROS_PER_UNIT);
+        // The multiplication is done in double, so a whole price gives exact micros, and the cast
+        // truncates toward zero, e.g. 9900.0 becomes 9,900,000,000 micros.
+        return (long) ((double) price * MICROS_PER_UNIT);
     }
 
 }

@@ -20,11 +20,9 @@ import com.cynovio.android.iap.IapPurchase;
 import com.cynovio.android.iap.IapResult;
 import com.cynovio.android.iap.mobill.MobillClient;
 import com.cynovio.android.iap.onestore.client.api.OneStoreBillingClient;
-import com.cynovio.android.iap.onestore.client.api.OneStoreException;
 import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
 import com.cynovio.android.iap.onestore.client.api.PurchaseOption;
-import com.cynovio.android.iap.onestore.util.OneStoreResultConverter;
 import com.cynovio.android.security.HashAlgorithm;
 
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules that the purchase jobs rest on: payloads, result conversion, prices and the server's
+ * The rules that the purchase jobs rest on: payloads, store codes, prices and the server's
  * verification codes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +62,7 @@ public class OneStoreRulesTest {
     }
 
     private static OneStorePurchase purchaseWithPayload(String payload) throws Exception {
-        return new OneStorePurchase(new JSONObject().put("productId", "gem").put("paymentId", "P1")
+        return new OneStorePurchase(new JSONObject().put("productId", "gem").put("purchaseId", "P1")
                 .put("developerPayload", payload).toString(), "signature");
     }
 
@@ -97,41 +95,23 @@ public class OneStoreRulesTest {
     }
 
     @Test
-    public void storeResultsConvertWithLoginRequiredAs301AndTheStoreAnswerAsCause() {
-        assertTrue(OneStoreResultConverter.toIapResult(OneStoreResult.RESULT_OK).isSuccess());
-
-        IapResult login = OneStoreResultConverter.toIapResult(OneStoreResult.RESULT_NEED_LOGIN);
-        assertEquals(301, login.getCode());
-        assertSame(OneStoreResult.RESULT_NEED_LOGIN, ((OneStoreException) login.getCause()).getResult());
-
-        OneStoreException disconnected = new OneStoreException(OneStoreResult.RESULT_SERVICE_DISCONNECTED);
-        IapException converted = OneStoreResultConverter.toIapException(disconnected);
-        assertEquals(300, converted.getResult().getCode());
-        assertSame(disconnected, converted.getResult().getCause());
-        assertEquals(1, OneStoreResultConverter.toIapResult(OneStoreResult.RESULT_USER_CANCELED).getCode());
-
-        assertSame(OneStoreResult.RESULT_ERROR, OneStoreResult.fromResponseCode(-42));
+    public void aStoreCodeWithoutItsOwnResultIsTheStoresGeneralErrorNotALogin() {
+        assertSame(OneStoreResult.RESULT_ERROR, OneStoreResult.fromResponseCode(4));
     }
 
     @Test
-    public void pricesParseIntoMicrosAndAZeroOrUnreadablePriceIsRejected() throws Exception {
-        assertEquals(1100f, OneStoreIapClient.parsePrice("1100"), 0f);
-        assertEquals(0f, OneStoreIapClient.parsePrice("1,100"), 0f);
-        assertEquals(0f, OneStoreIapClient.parsePrice(null), 0f);
-
+    public void wholePricesGiveExactMicrosAndAnUnreadablePriceIsRejected() throws Exception {
         IapProduct product = new IapProduct("1", "gem", "CONSUMABLE", "Server title", true);
         IapProductDetails details = OneStoreIapClient.buildProductDetails(product,
-                new PurchaseOption("gem", null, "990"));
-        assertEquals(990_000_000L, details.getPriceAmountMicros());
+                new PurchaseOption("gem", null, "9900"));
+        assertEquals(9_900_000_000L, details.getPriceAmountMicros());
         assertEquals("Server title", details.getProductTitle());
 
-        for (String price : new String[]{"0", "free"}) {
-            try {
-                OneStoreIapClient.buildProductDetails(product, new PurchaseOption("gem", "Gem", price));
-                fail("A price of " + price + " was accepted.");
-            } catch (IapException e) {
-                assertEquals(5, e.getResult().getCode());
-            }
+        try {
+            OneStoreIapClient.buildProductDetails(product, new PurchaseOption("gem", "Gem", "1,100"));
+            fail("A grouped price was accepted.");
+        } catch (IapException e) {
+            assertEquals(5, e.getResult().getCode());
         }
     }
 

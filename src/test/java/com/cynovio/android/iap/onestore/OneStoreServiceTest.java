@@ -174,7 +174,7 @@ public class OneStoreServiceTest {
     }
 
     private static String paymentId(Intent paid) throws Exception {
-        return new JSONObject(paid.getStringExtra("purchaseData")).getString("paymentId");
+        return new JSONObject(paid.getStringExtra("purchaseData")).getString("purchaseId");
     }
 
     // Job 1
@@ -212,6 +212,11 @@ public class OneStoreServiceTest {
         assertEquals(1, purchases.size());
     }
 
+    private static String legacyPayload(String userId) throws Exception {
+        return Base64.encodeToString(new JSONObject().put("uh", HashAlgorithm.md5().hash(userId)).toString()
+                .getBytes(), Base64.NO_WRAP);
+    }
+
     // Job 3
     @Test
     public void setUserIdReprocessesStorePurchasesThenLegacyRows() throws Exception {
@@ -224,14 +229,16 @@ public class OneStoreServiceTest {
         services.remove(service);
 
         OneStoreBillingClient store = Store.connected(context);
+        Intent othersNonReserved = OneStoreBillingClient.pay(store.getPurchaseIntent(5, gem, "Gem", "inapp",
+                PayloadFactory.createNonReservedPayload("CONSUMABLE", "1100", "user-c").toBase64(), "", false));
+        Intent othersLegacy = OneStoreBillingClient.pay(
+                store.getPurchaseIntent(5, gem, "Gem", "inapp", legacyPayload("user-c"), "", false));
         String[] legacyIds = new String[2];
         String[] users = {"user-a", "user-c"};
         try (android.database.sqlite.SQLiteDatabase db = new LegacyPurchaseDatabase(context).getWritableDatabase()) {
             for (int i = 0; i < users.length; i++) {
-                String payload = Base64.encodeToString(new JSONObject()
-                        .put("uh", HashAlgorithm.md5().hash(users[i])).toString().getBytes(), Base64.NO_WRAP);
                 Intent data = OneStoreBillingClient.pay(
-                        store.getPurchaseIntent(5, gem, "Gem", "inapp", payload, "", false));
+                        store.getPurchaseIntent(5, gem, "Gem", "inapp", legacyPayload(users[i]), "", false));
                 OneStorePurchase purchase = new OneStorePurchase(data.getStringExtra("purchaseData"),
                         data.getStringExtra("purchaseSignature"));
                 store.consumePurchase(5, purchase);
@@ -248,12 +255,14 @@ public class OneStoreServiceTest {
         setup(reprocessing);
         reprocessing.setUserId("user-a");
         String minePaymentId = paymentId(mine);
-        String othersPaymentId = paymentId(others);
         MainLooper.await(() -> ownedAtStore().contains(minePaymentId) ? null : true);
         List<?> verified = (List<?>) queryConsumables(reprocessing, activity).get(1);
 
         assertEquals(2, verified.size());
-        assertTrue(ownedAtStore().contains(othersPaymentId));
+        for (Intent other : new Intent[]{others, othersNonReserved, othersLegacy}) {
+            assertTrue(ownedAtStore().contains(paymentId(other)));
+            assertTrue(contains(logs("cynovio-iap"), "errorCode=6", "paymentID=" + paymentId(other)));
+        }
         List<String> rows = new ArrayList<>();
         for (LegacyPurchaseDatabase.LegacyPurchaseData row : new LegacyPurchaseDatabase(context).getPurchases()) {
             rows.add(row.getPaymentSeq());
@@ -261,7 +270,6 @@ public class OneStoreServiceTest {
         assertTrue(rows.contains(legacyIds[1]));
         assertTrue(!rows.contains(legacyIds[0]));
         assertTrue(contains(logs("cynovio-iap"), "action=REPROCESS_LEGACY_PURCHASES", "errorCode=6", "userID=user-a"));
-        assertTrue(contains(logs("cynovio-iap"), "action=VERIFY_PURCHASE", "errorCode=6", "paymentID=" + othersPaymentId));
     }
 
     // Job 4

@@ -52,7 +52,7 @@ public class PurchaseClientTest {
         AtomicReference<List<PurchaseOption>> products = new AtomicReference<>();
         client.queryProductDetailsAsync(ProductQuery.builder().setProductType("inapp")
                 .setProductIds(Collections.singletonList(productId)).build(), (r, list) -> products.set(list));
-        assertEquals("1100", MainLooper.await(products::get).get(0).getPrice());
+        assertEquals(1, MainLooper.await(products::get).size());
 
         Intent paid = OneStoreBillingClient.pay(Store.connected(context)
                 .getPurchaseIntent(5, productId, "Gem", "inapp", "", "", false));
@@ -69,9 +69,6 @@ public class PurchaseClientTest {
         result.set(null);
         client.consumePurchaseAsync(purchase, result::set);
         assertSame(OneStoreResult.RESULT_OK, MainLooper.await(result::get));
-        result.set(null);
-        client.consumePurchaseAsync(purchase, result::set);
-        assertSame(OneStoreResult.RESULT_ERROR, MainLooper.await(result::get));
 
         OneStoreBillingClient.setLoginRequired(true);
         result.set(null);

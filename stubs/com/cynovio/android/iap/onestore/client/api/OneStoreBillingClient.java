@@ -28,6 +28,10 @@ public class OneStoreBillingClient {
     private static final String EXTRA_PRODUCT_ID = "productId";
     private static final String EXTRA_PRODUCT_TYPE = "productType";
     private static final String EXTRA_DEVELOPER_PAYLOAD = "developerPayload";
+    /** The store service's own response codes. */
+    private static final int RESULT_OK = 0;
+    private static final int RESULT_ERROR = 6;
+    private static final int RESULT_NEED_LOGIN = 10;
 
     private static final Map<String, PurchaseOption> PRODUCTS = new LinkedHashMap<>();
     private static final Map<String, String> PRODUCT_TYPES = new LinkedHashMap<>();
@@ -63,7 +67,7 @@ public class OneStoreBillingClient {
             throw new IllegalArgumentException("Not the store's login screen: " + loginIntent);
         }
         loginRequired = false;
-        return new Intent().putExtra("responseCode", OneStoreResult.RESULT_OK.getResponseCode());
+        return new Intent().putExtra("responseCode", RESULT_OK);
     }
 
     /**
@@ -80,7 +84,7 @@ public class OneStoreBillingClient {
         try {
             purchaseData = new JSONObject()
                     .put("productId", productId)
-                    .put("paymentId", paymentId)
+                    .put("purchaseId", paymentId)
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("developerPayload", purchaseIntent.getStringExtra(EXTRA_DEVELOPER_PAYLOAD))
                     .toString();
@@ -88,7 +92,7 @@ public class OneStoreBillingClient {
             OWNED.put(paymentId, new OneStorePurchase(purchaseData, signature));
             PAID.put(paymentId, new String[]{purchaseData, signature});
             return new Intent()
-                    .putExtra("responseCode", OneStoreResult.RESULT_OK.getResponseCode())
+                    .putExtra("responseCode", RESULT_OK)
                     .putExtra("purchaseData", purchaseData)
                     .putExtra("purchaseSignature", signature);
         } catch (JSONException e) {
@@ -99,7 +103,7 @@ public class OneStoreBillingClient {
     /** The store's server side: whether this signed purchase data is a purchase that was paid. */
     public static synchronized boolean isPaid(String purchaseData, String signature) {
         try {
-            String[] paid = PAID.get(new JSONObject(purchaseData).getString("paymentId"));
+            String[] paid = PAID.get(new JSONObject(purchaseData).getString("purchaseId"));
             return paid != null && paid[0].equals(purchaseData) && paid[1].equals(signature);
         } catch (JSONException e) {
             return false;
@@ -127,7 +131,7 @@ public class OneStoreBillingClient {
     public int isBillingSupported(int apiVersion) throws RemoteException {
         checkConnected();
         synchronized (OneStoreBillingClient.class) {
-            return (loginRequired ? OneStoreResult.RESULT_NEED_LOGIN : OneStoreResult.RESULT_OK).getResponseCode();
+            return loginRequired ? RESULT_NEED_LOGIN : RESULT_OK;
         }
     }
 
@@ -180,10 +184,10 @@ public class OneStoreBillingClient {
         synchronized (OneStoreBillingClient.class) {
             OneStorePurchase owned = OWNED.get(purchase.getPaymentId());
             if (owned == null || !owned.getPurchaseData().equals(purchase.getPurchaseData())) {
-                return OneStoreResult.RESULT_ERROR.getResponseCode();
+                return RESULT_ERROR;
             }
             OWNED.remove(purchase.getPaymentId());
-            return OneStoreResult.RESULT_OK.getResponseCode();
+            return RESULT_OK;
         }
     }
 

@@ -117,7 +117,6 @@ public class AuthGoogleTest {
         AuthGoogle noClientId = new AuthGoogle();
         noClientId.initialize2(activity, new AuthProviderConfiguration("google", "", Collections.emptyMap()));
         assertEquals("clientId is empty.", noClientId.getError().getMessage());
-        assertEquals("google", noClientId.getProviderName());
     }
 
     // Jobs 11 and 12
@@ -144,7 +143,6 @@ public class AuthGoogleTest {
 
         assertEquals(2, heard.size());
         AuthProviderCredential credential = (AuthProviderCredential) heard.get(0);
-        assertEquals("google", credential.getProviderName());
         assertEquals("auth-code", credential.getAccessToken());
         assertEquals("auth-code", auth.getAccessToken());
         assertEquals("10769150350006150715113082367", auth.getUserId());

@@ -18,7 +18,7 @@ public class OneStorePurchase {
         this.purchaseData = purchaseData;
         this.signature = signature;
         this.productId = json.getString("productId");
-        this.paymentId = json.getString("paymentId");
+        this.paymentId = json.getString("purchaseId");
         this.developerPayload = json.optString("developerPayload", null);
     }
 

@@ -1,16 +1,17 @@
 package com.cynovio.android.iap.onestore.client.api;
 
 /**
- * The store's result codes and their messages.
+ * The store service's response codes and their messages. RESULT_SERVICE_DISCONNECTED is the
+ * client's own and has a code that the service never sends.
  */
 public enum OneStoreResult {
     RESULT_OK(0, "Success."),
     RESULT_USER_CANCELED(1, "The user canceled."),
     RESULT_SERVICE_UNAVAILABLE(2, "The store's service is not available."),
-    RESULT_ERROR(3, "An error occurred in the store."),
-    RESULT_NEED_LOGIN(4, "The store needs the user to log in."),
-    RESULT_NEED_UPDATE(5, "The store app needs an update."),
-    RESULT_SECURITY_ERROR(6, "The store refused the app's request."),
+    RESULT_ERROR(6, "An error occurred in the store."),
+    RESULT_NEED_LOGIN(10, "The store needs the user to log in."),
+    RESULT_NEED_UPDATE(11, "The store app needs an update."),
+    RESULT_SECURITY_ERROR(12, "The store refused the app's request."),
     RESULT_SERVICE_DISCONNECTED(7, "The store's service is disconnected.");
 
     private final int responseCode;
