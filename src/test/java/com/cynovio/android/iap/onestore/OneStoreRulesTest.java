@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Intent;
-import android.util.Base64;
 
 import com.cynovio.android.MainLooper;
 import com.cynovio.android.ServiceZone;
@@ -23,7 +21,6 @@ import com.cynovio.android.iap.onestore.client.api.OneStoreBillingClient;
 import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
 import com.cynovio.android.iap.onestore.client.api.PurchaseOption;
-import com.cynovio.android.security.HashAlgorithm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +67,7 @@ public class OneStoreRulesTest {
     public void payloadsRoundTripAndParseInOrderReservedNonReservedLegacy() throws Exception {
         String reserved = PayloadFactory.createReservedPayload(appKey, "CONSUMABLE", "1234", "user").toBase64();
         String nonReserved = PayloadFactory.createNonReservedPayload("CONSUMABLE", "4660", "user").toBase64();
-        String legacy = Base64.encodeToString(new JSONObject().put("uh", HashAlgorithm.md5().hash("user"))
-                .toString().getBytes(), Base64.NO_WRAP);
+        String legacy = Store.legacyPayload("user");
 
         ReservedPurchasePayload parsedReserved = PayloadFactory.toReservedPayload(purchaseWithPayload(reserved));
         assertEquals("1234", parsedReserved.getPayload());
@@ -139,9 +135,7 @@ public class OneStoreRulesTest {
     /** Pays at the store for a reservation (or a made-up payment sequence) of the user. */
     private OneStorePurchase paidPurchase(String paymentSeq) throws Exception {
         String payload = PayloadFactory.createReservedPayload(appKey, "CONSUMABLE", paymentSeq, "user").toBase64();
-        Intent paid = OneStoreBillingClient.pay(Store.connected(RuntimeEnvironment.getApplication())
-                .getPurchaseIntent(5, gem, "Gem", "inapp", payload, "", false));
-        return new OneStorePurchase(paid.getStringExtra("purchaseData"), paid.getStringExtra("purchaseSignature"));
+        return Store.pay(RuntimeEnvironment.getApplication(), gem, payload);
     }
 
     private List<String> owned() throws Exception {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.cynovio.android.MainLooper;
 import com.cynovio.android.ServiceZone;
@@ -31,7 +30,6 @@ import com.cynovio.android.iap.onestore.client.ProxyPurchaseActivity;
 import com.cynovio.android.iap.onestore.client.api.OneStoreBillingClient;
 import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.legacy.LegacyPurchaseDatabase;
-import com.cynovio.android.security.HashAlgorithm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,11 +210,6 @@ public class OneStoreServiceTest {
         assertEquals(1, purchases.size());
     }
 
-    private static String legacyPayload(String userId) throws Exception {
-        return Base64.encodeToString(new JSONObject().put("uh", HashAlgorithm.md5().hash(userId)).toString()
-                .getBytes(), Base64.NO_WRAP);
-    }
-
     // Job 3
     @Test
     public void setUserIdReprocessesStorePurchasesThenLegacyRows() throws Exception {
@@ -229,18 +222,14 @@ public class OneStoreServiceTest {
         services.remove(service);
 
         OneStoreBillingClient store = Store.connected(context);
-        Intent othersNonReserved = OneStoreBillingClient.pay(store.getPurchaseIntent(5, gem, "Gem", "inapp",
-                PayloadFactory.createNonReservedPayload("CONSUMABLE", "1100", "user-c").toBase64(), "", false));
-        Intent othersLegacy = OneStoreBillingClient.pay(
-                store.getPurchaseIntent(5, gem, "Gem", "inapp", legacyPayload("user-c"), "", false));
+        OneStorePurchase othersNonReserved = Store.pay(context, gem,
+                PayloadFactory.createNonReservedPayload("CONSUMABLE", "1100", "user-c").toBase64());
+        OneStorePurchase othersLegacy = Store.pay(context, gem, Store.legacyPayload("user-c"));
         String[] legacyIds = new String[2];
         String[] users = {"user-a", "user-c"};
         try (android.database.sqlite.SQLiteDatabase db = new LegacyPurchaseDatabase(context).getWritableDatabase()) {
             for (int i = 0; i < users.length; i++) {
-                Intent data = OneStoreBillingClient.pay(
-                        store.getPurchaseIntent(5, gem, "Gem", "inapp", legacyPayload(users[i]), "", false));
-                OneStorePurchase purchase = new OneStorePurchase(data.getStringExtra("purchaseData"),
-                        data.getStringExtra("purchaseSignature"));
+                OneStorePurchase purchase = Store.pay(context, gem, Store.legacyPayload(users[i]));
                 store.consumePurchase(5, purchase);
                 legacyIds[i] = "legacy-" + i + "-" + appKey;
                 ContentValues row = new ContentValues();
@@ -259,9 +248,10 @@ public class OneStoreServiceTest {
         List<?> verified = (List<?>) queryConsumables(reprocessing, activity).get(1);
 
         assertEquals(2, verified.size());
-        for (Intent other : new Intent[]{others, othersNonReserved, othersLegacy}) {
-            assertTrue(ownedAtStore().contains(paymentId(other)));
-            assertTrue(contains(logs("cynovio-iap"), "errorCode=6", "paymentID=" + paymentId(other)));
+        for (String othersId : new String[]{paymentId(others), othersNonReserved.getPaymentId(),
+                othersLegacy.getPaymentId()}) {
+            assertTrue(ownedAtStore().contains(othersId));
+            assertTrue(contains(logs("cynovio-iap"), "errorCode=6", "paymentID=" + othersId));
         }
         List<String> rows = new ArrayList<>();
         for (LegacyPurchaseDatabase.LegacyPurchaseData row : new LegacyPurchaseDatabase(context).getPurchases()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.cynovio.android.MainLooper;
 import com.cynovio.android.iap.onestore.client.ProductQuery;
@@ -54,10 +53,7 @@ public class PurchaseClientTest {
                 .setProductIds(Collections.singletonList(productId)).build(), (r, list) -> products.set(list));
         assertEquals(1, MainLooper.await(products::get).size());
 
-        Intent paid = OneStoreBillingClient.pay(Store.connected(context)
-                .getPurchaseIntent(5, productId, "Gem", "inapp", "", "", false));
-        OneStorePurchase purchase = new OneStorePurchase(paid.getStringExtra("purchaseData"),
-                paid.getStringExtra("purchaseSignature"));
+        OneStorePurchase purchase = Store.pay(context, productId, "");
         AtomicReference<List<OneStorePurchase>> owned = new AtomicReference<>();
         client.queryPurchasesAsync("inapp", (r, list) -> owned.set(list));
         List<String> paymentIds = new ArrayList<>();
