@@ -86,7 +86,7 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
         try {
             client.consumePurchase(purchase);
             IapLog.d(TAG, "Purchase consumption was successful: " + purchase.getProductId());
-            logPurchaseEvent("CHANGE_PURCHASE_STATUS", "Purchase consumption was successful.");
+            logPurchaseEvent("CONSUME_PURCHASE", "Purchase consumption was successful.");
         } catch (IapException e) {
             // 구매 소비 중 문제가 발생하여 구매 처리를 완료하지 못하였습니다.
             IapLog.e(TAG, "Failed to consume purchase: " + e);

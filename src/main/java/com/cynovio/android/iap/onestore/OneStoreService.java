@@ -72,12 +72,12 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
         Validate.runningOnUiThread("OneStoreIapServiceImpl#startSetup() method should be called " +
                 "from the UI thread");
 
-        // The user id is captured now, so a later setUserId does not change which user the setup
-        // callback reprocesses.
-        final String userId = this.userId;
         client.setup(new IapService.SetupFinishedListener() {
             @Override
             public void onSetupFinished(IapResult result) {
+                // The user id is read when setup reports back, so an id set meanwhile is the one
+                // reprocessed.
+                final String userId = OneStoreService.this.userId;
                 if (result.isSuccess()) {
                     IapLog.i(TAG, "OneStore setup was successful.");
                 } else {
@@ -409,7 +409,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
         task.call();
     }
 
-    private ExecutorService getExecutor() {
+    private synchronized ExecutorService getExecutor() {
         // Created lazily, so the first call after dispose starts a new single thread.
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();

@@ -113,13 +113,13 @@ class PurchaseEventLogger {
                 String payload = purchase.getDeveloperPayload();
 
                 if (!TextUtils.isEmpty(payload)) {
-                    // The payload is Base64-decoded and pretty-printed. Only JSONException is
-                    // caught, so Base64 errors propagate to the caller.
+                    // The payload is Base64-decoded and pretty-printed. A payload that is not
+                    // Base64 JSON is left out.
                     String developerPayload = new JSONObject(new String(Base64.decode(payload, Base64.NO_WRAP))).toString(2);
 
                     parameters.put("developerPayload", developerPayload);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

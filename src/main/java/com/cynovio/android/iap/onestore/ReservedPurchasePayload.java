@@ -70,8 +70,9 @@ class ReservedPurchasePayload extends ProductTypePayload {
     ReservedPurchasePayload(@NonNull JSONObject object) throws JSONException {
         super(object);
         userKeyHash = object.getString(USER_KEY);
-        // getString throws JSONException when either key is absent.
-        payload = object.getString(PAYLOAD_KEY);
+        // getString throws JSONException when the user key is absent; a payload left out as null
+        // reads back as null.
+        payload = object.optString(PAYLOAD_KEY, null);
     }
 
     ReservedPurchasePayload(@NonNull String payload) throws JSONException {

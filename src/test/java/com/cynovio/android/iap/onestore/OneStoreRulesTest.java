@@ -75,6 +75,8 @@ public class OneStoreRulesTest {
         assertTrue(parsedReserved.verifyUserKey(appKey, "user"));
         assertFalse(parsedReserved.verifyUserKey(appKey, "other"));
         assertNull(PayloadFactory.toNonReservedPayload(purchaseWithPayload(reserved)));
+        String withoutPayload = PayloadFactory.createReservedPayload(appKey, "CONSUMABLE", null, "user").toBase64();
+        assertNull(PayloadFactory.toReservedPayload(purchaseWithPayload(withoutPayload)).getPayload());
 
         assertNull(PayloadFactory.toReservedPayload(purchaseWithPayload(nonReserved)));
         NonReservedPurchasePayload parsedNonReserved =

@@ -208,6 +208,20 @@ public class OneStoreServiceTest {
         MainLooper.await(() -> ownedAtStore().contains(paymentId) ? null : true);
         List<?> purchases = (List<?>) queryConsumables(second, activity).get(1);
         assertEquals(1, purchases.size());
+
+        // A user set while setup runs: the store stand-in answers the billing check under its class
+        // lock, so setup reports back only after the id is set.
+        service = newService();
+        Intent late = payWithoutAnswer("late-user");
+        IapService third = newService();
+        AtomicReference<IapResult> setupResult = new AtomicReference<>();
+        synchronized (OneStoreBillingClient.class) {
+            third.startSetup(setupResult::set);
+            third.setUserId("late-user");
+        }
+        assertTrue(MainLooper.await(setupResult::get).isSuccess());
+        String latePaymentId = paymentId(late);
+        MainLooper.await(() -> ownedAtStore().contains(latePaymentId) ? null : true);
     }
 
     // Job 3

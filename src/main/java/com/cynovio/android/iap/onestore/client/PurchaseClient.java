@@ -116,12 +116,21 @@ public class PurchaseClient {
 
         synchronized (lock) {
             try {
-                // Waits at most 3000 ms. On timeout or interrupt, results[0] stays null and is
-                // treated as an error below.
-                lock.wait(3000);
+                // Waits until a result is stored, at most 3000 ms. On timeout results[0] stays
+                // null and is treated as an error below.
+                long deadline = System.nanoTime() + 3_000_000_000L;
+                while (results[0] == null && System.nanoTime() < deadline) {
+                    lock.wait(Math.max(1, (deadline - System.nanoTime()) / 1_000_000));
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
+        }
+
+        // dispose interrupts the task and clears the billing client, so the call stops here.
+        if (Thread.interrupted()) {
+            throw new OneStoreException(OneStoreResult.RESULT_SERVICE_DISCONNECTED);
         }
 
         OneStoreResult oneStoreResult = results[0];
@@ -339,14 +348,14 @@ public class PurchaseClient {
                     Intent loginIntent = billingClient.getLoginIntent(API_VERSION);
                     Intent proxyIntent = new Intent(activity, ProxyLoginActivity.class);
                     proxyIntent.putExtra("loginIntent", loginIntent);
+                    // Read by loginReceiver when the login response arrives.
+                    pendingLoginListener = loginListener;
                     safedkStartActivity(activity, proxyIntent);
                 } catch (RemoteException e) {
                     loginListener.onResult(OneStoreResult.RESULT_SERVICE_UNAVAILABLE);
                 } catch (OneStoreException e) {
                     loginListener.onResult(e.getResult());
                 }
-                // Read by loginReceiver when the login response arrives.
-                pendingLoginListener = loginListener;
             }
 
             // SafeDK instrumentation wrapper around Activity.startActivity
