@@ -58,7 +58,8 @@ public class OneStoreIapExample {
         print("queryProductDetails", MainLooper.await(answer::get));
 
         service.launchPurchaseFlow(activity, new IapPurchaseFlowParams("example.gem100", "example payload", null));
-        Intent proxyIntent = MainLooper.await(() -> shadowOf(activity).getNextStartedActivity());
+        // Started on a worker thread; a start is recorded among the starts for a result last.
+        Intent proxyIntent = MainLooper.await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
         ProxyPurchaseActivity purchaseScreen = Robolectric.buildActivity(ProxyPurchaseActivity.class, proxyIntent)
                 .setup().get();
         Intent storeScreen = shadowOf(purchaseScreen).getNextStartedActivityForResult().intent;

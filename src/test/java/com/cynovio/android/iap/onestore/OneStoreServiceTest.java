@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -98,10 +99,15 @@ public class OneStoreServiceTest {
                 .setup().get();
     }
 
-    /** The next activity that the app starts of this class; the others started meanwhile are skipped. */
+    /**
+     * The next activity that the app starts of this class; the others started meanwhile are skipped.
+     * The app starts it on a worker thread, and a start is recorded among the starts for a result
+     * last, so that record is the one taken.
+     */
     private Intent awaitStarted(Class<? extends Activity> activityClass) {
         return MainLooper.await(() -> {
-            Intent started = shadowOf(activity).getNextStartedActivity();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            Intent started = next == null ? null : next.intent;
             return started != null && started.getComponent() != null
                     && started.getComponent().getClassName().equals(activityClass.getName()) ? started : null;
         });
