@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.cynovio.android.LocalBroadcastManager;
 import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
-import com.safedk.android.utils.Logger;
 
 /**
  * Starts the login intent passed in its extras and relays the outcome as a local broadcast on
@@ -54,7 +53,10 @@ public class ProxyLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent loginIntent = getIntent().getParcelableExtra("loginIntent");
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(this, loginIntent, REQUEST_CODE);
+        // With no intent nothing is started and the activity stays open until it is destroyed.
+        if (loginIntent != null) {
+            startActivityForResult(loginIntent, REQUEST_CODE);
+        }
     }
 
     @Override
@@ -65,14 +67,5 @@ public class ProxyLoginActivity extends Activity {
         if (!resultReceived) {
             sendResultBroadcast(OneStoreResult.RESULT_USER_CANCELED);
         }
-    }
-
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent loginIntent, int requestCode) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-        // With no intent nothing is started and the activity stays open until it is destroyed.
-        if (loginIntent == null) { 
-			return; 
-			};
-        activity.startActivityForResult(loginIntent, requestCode);
     }
 }

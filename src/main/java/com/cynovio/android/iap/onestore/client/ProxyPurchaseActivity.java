@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.cynovio.android.LocalBroadcastManager;
 import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
-import com.safedk.android.utils.Logger;
 
 /**
  * Starts the purchase intent passed in its extras and relays the result code, purchase data and
@@ -62,7 +61,10 @@ public class ProxyPurchaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent purchaseIntent = getIntent().getParcelableExtra("purchaseIntent");
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(this, purchaseIntent, REQUEST_CODE);
+        // With no intent nothing is started and the activity stays open until it is destroyed.
+        if (purchaseIntent != null) {
+            startActivityForResult(purchaseIntent, REQUEST_CODE);
+        }
     }
 
     @Override
@@ -73,14 +75,5 @@ public class ProxyPurchaseActivity extends Activity {
         if (!resultReceived) {
             sendResultBroadcast(OneStoreResult.RESULT_USER_CANCELED, null, null);
         }
-    }
-
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent purchaseIntent, int requestCode) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
-        // With no intent nothing is started and the activity stays open until it is destroyed.
-        if (purchaseIntent == null) { 
-			return; 
-			};
-        activity.startActivityForResult(purchaseIntent, requestCode);
     }
 }

@@ -16,7 +16,6 @@ import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.client.api.PurchaseOption;
 import com.cynovio.android.util.UiThreadHelper;
 import com.cynovio.android.util.Validate;
-import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -350,21 +349,12 @@ public class PurchaseClient {
                     proxyIntent.putExtra("loginIntent", loginIntent);
                     // Read by loginReceiver when the login response arrives.
                     pendingLoginListener = loginListener;
-                    safedkStartActivity(activity, proxyIntent);
+                    activity.startActivity(proxyIntent);
                 } catch (RemoteException e) {
                     loginListener.onResult(OneStoreResult.RESULT_SERVICE_UNAVAILABLE);
                 } catch (OneStoreException e) {
                     loginListener.onResult(e.getResult());
                 }
-            }
-
-            // SafeDK instrumentation wrapper around Activity.startActivity
-            public void safedkStartActivity(Activity activity, Intent intent) {
-                Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-                if (intent == null) {
-                    return;
-                }
-                activity.startActivity(intent);
             }
         };
 
@@ -401,21 +391,12 @@ public class PurchaseClient {
 
                     Intent proxyIntent = new Intent(activity, ProxyPurchaseActivity.class);
                     proxyIntent.putExtra("purchaseIntent", purchaseIntent);
-                    safedkStartActivity(activity, proxyIntent);
+                    activity.startActivity(proxyIntent);
                 } catch (RemoteException e) {
                     listener.onPurchaseResult(OneStoreResult.RESULT_SERVICE_UNAVAILABLE, null);
                 } catch (OneStoreException e) {
                     listener.onPurchaseResult(e.getResult(), null);
                 }
-            }
-
-            // SafeDK instrumentation wrapper around Activity.startActivity
-            public void safedkStartActivity(Activity activity, Intent intent) {
-                Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-                if (intent == null) {
-                    return;
-                }
-                activity.startActivity(intent);
             }
         };
         getExecutor().execute(runner);
