@@ -111,7 +111,7 @@ public class PurchaseClient {
         final OneStoreResult[] results = {null};
         final Object lock = new Object();
         // The task writes results[0] and calls notify under the same lock.
-        UiThreadHelper.runOnUiThread(new PurchaseClient$ConnectionCheckTask(this, lock, results));
+        UiThreadHelper.runOnUiThread(new ConnectionCheckTask(this, lock, results));
 
         synchronized (lock) {
             try {
@@ -547,5 +547,48 @@ public class PurchaseClient {
 
     public interface ConsumeListener {
         void onResult(OneStoreResult result);
+    }
+
+    /**
+     * Posted to the UI thread because connect requires it. It shares the lock and the one-element
+     * result array with the waiting ensureConnected.
+     */
+    private static class ConnectionCheckTask implements Runnable {
+
+        final PurchaseClient purchaseClient;
+        final Object lock;
+        final OneStoreResult[] results;
+
+        ConnectionCheckTask(PurchaseClient purchaseClient, Object lock, OneStoreResult[] results) {
+            this.purchaseClient = purchaseClient;
+            this.lock = lock;
+            this.results = results;
+        }
+
+        @Override
+        public void run() {
+            this.purchaseClient.connect(new ConnectionCheckCallback(this));
+        }
+
+        /**
+         * Hands the connect result back to the thread blocked in ensureConnected.
+         */
+        private static class ConnectionCheckCallback implements ConnectionCallback {
+            final ConnectionCheckTask task;
+
+            ConnectionCheckCallback(ConnectionCheckTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onResult(OneStoreResult result) {
+                // Writes the result before notify, under the shared lock, so the waiter sees it. A
+                // result arriving after the 3000 ms timeout is not read.
+                synchronized (this.task.lock) {
+                    this.task.results[0] = result;
+                    this.task.lock.notify();
+                }
+            }
+        }
     }
 }
