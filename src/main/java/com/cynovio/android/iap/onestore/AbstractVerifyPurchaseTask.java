@@ -15,7 +15,7 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
     private static final String TAG = "VerifyPurchaseTask";
     private final OneStoreIapClient client;
     private final OneStorePurchase purchase;
-    private final String appId;
+    private final String userId;
     private final T developerPayload;
 
     /**
@@ -23,15 +23,15 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
      *
      * @param client           {@link OneStoreIapClient} 객체
      * @param purchase         구매 검증할 상품 구매 정보
-     * @param appId            사용자 식별자
+     * @param userId           사용자 식별자
      * @param developerPayload 개발자 페이로드
      */
     AbstractVerifyPurchaseTask(OneStoreIapClient client,
                                OneStorePurchase purchase,
-                               String appId, T developerPayload) {
+                               String userId, T developerPayload) {
         this.client = client;
         this.purchase = purchase;
-        this.appId = appId;
+        this.userId = userId;
         this.developerPayload = developerPayload;
     }
 
@@ -100,7 +100,7 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
     private IapPurchase verifyPurchase() throws IapException {
         try {
             IapPurchase verifiedPurchase = requestVerification(client, purchase,
-                    appId, developerPayload);
+                    userId, developerPayload);
             IapLog.d(TAG, "Purchase verification was successful: " + verifiedPurchase);
             logPurchaseEvent("VERIFY_PURCHASE", "Purchase verification was successful.");
             return verifiedPurchase;
@@ -136,12 +136,12 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
     }
 
     private void logPurchaseEvent(String operationName, String message) {
-        PurchaseEventLogger.logDebug(client, operationName, message, appId, purchase);
+        PurchaseEventLogger.logDebug(client, operationName, message, userId, purchase);
     }
 
     private void logPurchaseError(String operationName, IapException e) {
         PurchaseEventLogger.logError(client, operationName, e.getMessage(),
-                appId, e.getResult(), purchase);
+                userId, e.getResult(), purchase);
     }
 
     /**
@@ -150,6 +150,6 @@ abstract class AbstractVerifyPurchaseTask<T extends ProductTypePayload> extends 
      */
     abstract IapPurchase requestVerification(OneStoreIapClient client,
                                              OneStorePurchase purchase,
-                                             String appId,
+                                             String userId,
                                              T developerPayload) throws IapException;
 }

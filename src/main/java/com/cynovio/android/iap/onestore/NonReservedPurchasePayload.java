@@ -11,20 +11,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The JSON holds "pt" (the product type code), "p" (the hex payment sequence) and "usr" (the MD5
+ * The JSON holds "pt" (the product type code), "p" (the hex price) and "usr" (the MD5
  * of the user ID). It is carried as Base64 text.
  */
 class NonReservedPurchasePayload extends ProductTypePayload {
-    private static final String PAYMENT_SEQ_KEY = "p";
+    private static final String PRICE_KEY = "p";
     private static final String USER_ID_KEY = "usr";
 
-    private final String paymentSeqHex;
+    private final String priceHex;
     private final String hashedUserId;
 
-    NonReservedPurchasePayload(String productType, String paymentSeq, String userId) throws NoSuchAlgorithmException {
+    NonReservedPurchasePayload(String productType, String price, String userId) throws NoSuchAlgorithmException {
         super(productType);
 
-        paymentSeqHex = ProductTypePayload.toHex(paymentSeq);
+        priceHex = ProductTypePayload.toHex(price);
         // Only the hash of the user ID is kept, so matchesUser compares hashes.
         hashedUserId = HashAlgorithm.md5().hash(userId).toString();
     }
@@ -36,16 +36,16 @@ class NonReservedPurchasePayload extends ProductTypePayload {
     NonReservedPurchasePayload(JSONObject json) throws JSONException {
         super(json);
 
-        // getString throws when a key is missing. A payload written with a null paymentSeqHex
-        // lacks "p" and cannot be parsed back.
-        paymentSeqHex = json.getString(PAYMENT_SEQ_KEY);
+        // getString throws when a key is missing. A payload written with a null priceHex lacks
+        // "p" and cannot be parsed back.
+        priceHex = json.getString(PRICE_KEY);
         hashedUserId = json.getString(USER_ID_KEY);
     }
 
     @Override
     protected JSONObject toJsonObject() throws JSONException {
         return super.toJsonObject()
-                .putOpt(PAYMENT_SEQ_KEY, paymentSeqHex)
+                .putOpt(PRICE_KEY, priceHex)
                 .putOpt(USER_ID_KEY, hashedUserId);
     }
 
@@ -55,12 +55,12 @@ class NonReservedPurchasePayload extends ProductTypePayload {
                 && hashedUserId.equals(HashAlgorithm.md5().hash(userId).toString());
     }
 
-    String getPaymentSeq() {
-        if (paymentSeqHex == null) {
+    String getPrice() {
+        if (priceHex == null) {
             return null;
         }
 
-        return ProductTypePayload.fromHex(paymentSeqHex);
+        return ProductTypePayload.fromHex(priceHex);
     }
 
     @Override

@@ -490,12 +490,12 @@ import org.json.JSONException;
      *
      * @param activity Activity.
      * @param productDetails Product to be purchased.
+     * @param paymentSeq Payment sequence.
      * @param userId User id.
-     * @param orderId Order id.
      * @throws IapException If network error occurs.
      */
     /* package */ void purchaseProduct(@NonNull Activity activity, @NonNull IapProductDetails productDetails,
-                                       @Nullable String userId, @Nullable String orderId)
+                                       @Nullable String paymentSeq, @Nullable String userId)
             throws IapException {
 
         String productTitle = productDetails.getProductTitle();
@@ -505,10 +505,10 @@ import org.json.JSONException;
             productTitle = "";
         }
 
-        // The payload carries the app key, product type, user and order so that the purchase can
-        // be tied back to them later; it is sent Base64-encoded.
+        // The payload carries the product type, a hash of the app key and user, and the payment
+        // sequence so that the purchase can be tied back to them later; it is sent Base64-encoded.
         ProductTypePayload developerPayload = PayloadFactory.createReservedPayload(appKey,
-                productDetails.getProductType(), userId, orderId);
+                productDetails.getProductType(), paymentSeq, userId);
 
         // Only JSONException is caught here; an IllegalArgumentException from
         // getOneStoreProductType propagates to the caller unchanged.

@@ -18,12 +18,12 @@ import org.json.JSONException;
  */
 class PayloadFactory {
 
-    static ReservedPurchasePayload createReservedPayload(String productId,
+    static ReservedPurchasePayload createReservedPayload(String appKey,
+                                                         String productType,
                                                          String paymentSeq,
-                                                         String userId,
-                                                         String developerPayload) throws IapException {
+                                                         String userId) throws IapException {
         try {
-            return new ReservedPurchasePayload(productId, paymentSeq, userId, developerPayload);
+            return new ReservedPurchasePayload(appKey, productType, paymentSeq, userId);
         } catch (NoSuchAlgorithmException e) {
             // A missing hash algorithm reaches the caller as an IapException.
             throw IapExceptions.newNoSuchAlgorithmException(e);
@@ -54,10 +54,10 @@ class PayloadFactory {
     }
 
     static NonReservedPurchasePayload createNonReservedPayload(String productType,
-                                                               String paymentSeq,
-                                                               String accountId) throws IapException {
+                                                               String price,
+                                                               String userId) throws IapException {
         try {
-            return new NonReservedPurchasePayload(productType, paymentSeq, accountId);
+            return new NonReservedPurchasePayload(productType, price, userId);
         } catch (NoSuchAlgorithmException e) {
             throw IapExceptions.newNoSuchAlgorithmException(e);
         }
@@ -93,8 +93,8 @@ class PayloadFactory {
 
     static NonReservedPurchasePayload createNonReservedPayload(IapProductDetails details,
                                                                String userId) throws IapException {
-        // The price text is passed in the paymentSeq slot and gets hex-encoded. If it is not a
-        // whole decimal number, toHex yields null and the "p" key is left out.
+        // The price text gets hex-encoded. If it is not a whole decimal number, toHex yields null
+        // and the "p" key is left out.
         return createNonReservedPayload(details.getProductType(), String.valueOf(details.getPrice()), userId);
     }
 

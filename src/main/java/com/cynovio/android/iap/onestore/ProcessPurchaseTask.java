@@ -35,7 +35,7 @@ class ProcessPurchaseTask extends AbstractVerifyPurchaseTask<NonReservedPurchase
         // The user is checked before the client call, so a purchase made under another user is
         // never verified.
         verifyUserId(userId, developerPayload);
-        return client.verifyUnreservedPurchase(purchase, OneStoreIapClient.parsePrice(developerPayload.getPaymentSeq()), userId);
+        return client.verifyUnreservedPurchase(purchase, OneStoreIapClient.parsePrice(developerPayload.getPrice()), userId);
     }
 
     private void verifyUserId(@NonNull String userId, @NonNull NonReservedPurchasePayload developerPayload) throws IapException {

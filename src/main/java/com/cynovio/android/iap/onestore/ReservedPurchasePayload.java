@@ -22,39 +22,39 @@ class ReservedPurchasePayload extends ProductTypePayload {
      * reads them back. Both sides must use the same names.
      */
     private static final String USER_KEY = "uk";
-    private static final String PAYLOAD_KEY = "ps";
+    private static final String PAYMENT_SEQ_KEY = "ps";
 
     private final String userKeyHash;
-    private final String payload;
+    private final String paymentSeq;
 
-    ReservedPurchasePayload(@NonNull String userId,
+    ReservedPurchasePayload(@NonNull String appKey,
                             @NonNull String productType,
-                            @Nullable String payload,
-                            @Nullable String userKey) throws NoSuchAlgorithmException {
+                            @Nullable String paymentSeq,
+                            @Nullable String userId) throws NoSuchAlgorithmException {
         super(productType);
-        // Only a hash of the user is stored, not the userId or userKey themselves.
-        userKeyHash = hashUserKey(userId, userKey);
-        this.payload = payload;
+        // Only a hash of the user is stored, not the appKey or userId themselves.
+        userKeyHash = hashUserKey(appKey, userId);
+        this.paymentSeq = paymentSeq;
     }
 
     @NonNull
-    private String hashUserKey(@NonNull String userId, @Nullable String userKey) throws NoSuchAlgorithmException {
-        // String concatenation turns a null userKey into the text "null". Verifying with null
+    private String hashUserKey(@NonNull String appKey, @Nullable String userId) throws NoSuchAlgorithmException {
+        // String concatenation turns a null userId into the text "null". Verifying with null
         // therefore matches only a hash that was also built with null.
-        return HashAlgorithm.md5().hash(userId + userKey).toString();
+        return HashAlgorithm.md5().hash(appKey + userId).toString();
     }
 
-    boolean verifyUserKey(@NonNull String userId, @Nullable String userKey) throws NoSuchAlgorithmException {
-        return userKeyHash.equals(hashUserKey(userId, userKey));
+    boolean verifyUserKey(@NonNull String appKey, @Nullable String userId) throws NoSuchAlgorithmException {
+        return userKeyHash.equals(hashUserKey(appKey, userId));
     }
 
     @NonNull
     @Override
     protected JSONObject toJsonObject() throws JSONException {
-        // putOpt leaves out keys whose value is null, so a null payload writes no "ps" entry.
+        // putOpt leaves out keys whose value is null, so a null paymentSeq writes no "ps" entry.
         return super.toJsonObject()
             .putOpt(USER_KEY, userKeyHash)
-            .putOpt(PAYLOAD_KEY, payload);
+            .putOpt(PAYMENT_SEQ_KEY, paymentSeq);
     }
 
     @NonNull
@@ -63,16 +63,16 @@ class ReservedPurchasePayload extends ProductTypePayload {
         return "ReservedPurchasePayload: " + toPrettyJson();
     }
 
-    public String getPayload() {
-        return payload;
+    public String getPaymentSeq() {
+        return paymentSeq;
     }
 
     ReservedPurchasePayload(@NonNull JSONObject object) throws JSONException {
         super(object);
         userKeyHash = object.getString(USER_KEY);
-        // getString throws JSONException when the user key is absent; a payload left out as null
-        // reads back as null.
-        payload = object.optString(PAYLOAD_KEY, null);
+        // getString throws JSONException when the user key is absent; a paymentSeq left out as
+        // null reads back as null.
+        paymentSeq = object.optString(PAYMENT_SEQ_KEY, null);
     }
 
     ReservedPurchasePayload(@NonNull String payload) throws JSONException {

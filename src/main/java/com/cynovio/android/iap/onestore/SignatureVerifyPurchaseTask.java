@@ -17,36 +17,36 @@ class SignatureVerifyPurchaseTask extends AbstractVerifyPurchaseTask<ReservedPur
      *
      * @param client           {@link OneStoreIapClient} 객체
      * @param purchase         구매 검증할 상품 구매 정보
-     * @param appId            사용자 식별자
+     * @param userId           사용자 식별자
      * @param developerPayload {@link ReservedPurchasePayload} 객체
      */
     SignatureVerifyPurchaseTask(OneStoreIapClient client,
                                 OneStorePurchase purchase,
-                                String appId,
+                                String userId,
                                 ReservedPurchasePayload developerPayload) {
-        super(client, purchase, appId, developerPayload);
+        super(client, purchase, userId, developerPayload);
     }
 
     @Override
     IapPurchase requestVerification(OneStoreIapClient client,
                                     OneStorePurchase purchase,
-                                    String appId,
+                                    String userId,
                                     ReservedPurchasePayload developerPayload) throws IapException {
-        // The user key check runs first, so a purchase tied to another app key or app ID never
+        // The user key check runs first, so a purchase tied to another app key or user ID never
         // reaches the verification request.
-        checkOwner(client, appId, developerPayload);
-        // Only the payload string from the reserved payload is sent along with the purchase.
-        return client.verifyReservedPurchase(purchase, developerPayload.getPayload());
+        checkOwner(client, userId, developerPayload);
+        // Only the payment sequence from the reserved payload is sent along with the purchase.
+        return client.verifyReservedPurchase(purchase, developerPayload.getPaymentSeq());
     }
 
     private void checkOwner(OneStoreIapClient client,
-                            String appId,
+                            String userId,
                             ReservedPurchasePayload developerPayload) throws IapException {
         String appKey = client.getAppKey();
         try {
             // A mismatch throws code 6. A missing hash algorithm is rethrown as an IapException,
             // so callers see a single exception type.
-            if (!developerPayload.verifyUserKey(appKey, appId)) {
+            if (!developerPayload.verifyUserKey(appKey, userId)) {
                 // 다른 사용자의 결제는 검증할 수 없습니다.
                 throw new IapException(6,
                         "Purchase made with another app or user ID.");

@@ -70,18 +70,18 @@ public class OneStoreRulesTest {
         String legacy = Store.legacyPayload("user");
 
         ReservedPurchasePayload parsedReserved = PayloadFactory.toReservedPayload(purchaseWithPayload(reserved));
-        assertEquals("1234", parsedReserved.getPayload());
+        assertEquals("1234", parsedReserved.getPaymentSeq());
         assertEquals("CONSUMABLE", parsedReserved.getProductTypeName());
         assertTrue(parsedReserved.verifyUserKey(appKey, "user"));
         assertFalse(parsedReserved.verifyUserKey(appKey, "other"));
         assertNull(PayloadFactory.toNonReservedPayload(purchaseWithPayload(reserved)));
-        String withoutPayload = PayloadFactory.createReservedPayload(appKey, "CONSUMABLE", null, "user").toBase64();
-        assertNull(PayloadFactory.toReservedPayload(purchaseWithPayload(withoutPayload)).getPayload());
+        String withoutPaymentSeq = PayloadFactory.createReservedPayload(appKey, "CONSUMABLE", null, "user").toBase64();
+        assertNull(PayloadFactory.toReservedPayload(purchaseWithPayload(withoutPaymentSeq)).getPaymentSeq());
 
         assertNull(PayloadFactory.toReservedPayload(purchaseWithPayload(nonReserved)));
         NonReservedPurchasePayload parsedNonReserved =
                 PayloadFactory.toNonReservedPayload(purchaseWithPayload(nonReserved));
-        assertEquals("4660", parsedNonReserved.getPaymentSeq());
+        assertEquals("4660", parsedNonReserved.getPrice());
         assertTrue(parsedNonReserved.toJsonString().contains("\"p\":\"1234\""));
         assertTrue(parsedNonReserved.matchesUser("user"));
         assertFalse(parsedNonReserved.matchesUser("other"));
