@@ -20,18 +20,18 @@ class LaunchPurchaseFlowTask extends IapTask<Void> {
     private static final String TAG = "LaunchPurchaseFlowTask";
 
     private final Activity activity;
-    private final OneStoreIapClient storeContext;
+    private final OneStoreIapClient client;
 
     private final String productId;
     private final String userId;
     private final String developerPayload;
     private final Map<String, String> extraParams;
 
-    LaunchPurchaseFlowTask(Activity activity, OneStoreIapClient storeContext,
+    LaunchPurchaseFlowTask(Activity activity, OneStoreIapClient client,
                            String productId, String userId,
                            String developerPayload, Map<String, String> extraParams) {
         this.activity = activity;
-        this.storeContext = storeContext;
+        this.client = client;
         this.productId = productId;
         this.userId = userId;
         this.developerPayload = developerPayload;
@@ -67,13 +67,13 @@ class LaunchPurchaseFlowTask extends IapTask<Void> {
     }
 
     private IapProductDetails queryProductDetails(String productId, String userId) throws IapException {
-        return new PreparePurchaseTask(storeContext, productId, userId).call();
+        return new PreparePurchaseTask(client, productId, userId).call();
     }
 
     private IapReservation reservePurchase(IapProductDetails productDetails,
                                            String userId, String developerPayload,
                                            Map<String, String> params) throws IapException {
-        return new ReservePurchaseTask(storeContext, productDetails, userId, developerPayload, params).call();
+        return new ReservePurchaseTask(client, productDetails, userId, developerPayload, params).call();
     }
 
     /**
@@ -82,7 +82,7 @@ class LaunchPurchaseFlowTask extends IapTask<Void> {
      */
     private void launchPurchaseFlow(Activity activity, IapProductDetails productDetails, String paymentSeq, String userId) throws IapException {
         try {
-            storeContext.purchaseProduct(activity, productDetails, paymentSeq, userId);
+            client.purchaseProduct(activity, productDetails, paymentSeq, userId);
         } catch (IapException e) {
             logFailure(e, productDetails);
             throw e;
@@ -92,10 +92,10 @@ class LaunchPurchaseFlowTask extends IapTask<Void> {
     private void logMessage(String message) {
         // Every log entry from this task uses the "LAUNCH_PURCHASE" action and carries the task's
         // user ID.
-        PurchaseEventLogger.logDebug(storeContext, "LAUNCH_PURCHASE", message, userId);
+        PurchaseEventLogger.logDebug(client, "LAUNCH_PURCHASE", message, userId);
     }
 
     private void logFailure(IapException e, IapProduct productDetails) {
-        PurchaseEventLogger.logError(storeContext, "LAUNCH_PURCHASE", e.getMessage(), userId, e.getResult(), productDetails);
+        PurchaseEventLogger.logError(client, "LAUNCH_PURCHASE", e.getMessage(), userId, e.getResult(), productDetails);
     }
 }

@@ -57,9 +57,9 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
      * @param purchasesUpdatedListener 상품 결재에 대한 결과 콜백
      * @param serviceZone 서비스 존
      */
-    OneStoreService(Context context, String onStoreKey, IapService.PurchasesUpdatedListener purchasesUpdatedListener, ServiceZone serviceZone) {
+    OneStoreService(Context context, String appKey, IapService.PurchasesUpdatedListener purchasesUpdatedListener, ServiceZone serviceZone) {
         this.context = context;
-        this.client = new OneStoreIapClient(context, onStoreKey, serviceZone, this);
+        this.client = new OneStoreIapClient(context, appKey, serviceZone, this);
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
@@ -340,7 +340,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
      * the current task.
      */
     private void runAfterSetupAndLogin(final Activity activity, final OneStoreIapClient.PurchaseResultListener listener,
-                                       final boolean silentLogin) {
+                                       final boolean confirmLogin) {
         Runnable loginTask = new Runnable() {
             @Override
             public void run() {
@@ -383,7 +383,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
                     if (result.getCode() == 301) {
                         // The query paths pass true and get the dialog. The purchase flow passes
                         // false and goes straight to login.
-                        if (silentLogin) {
+                        if (confirmLogin) {
                             DialogUtil.showDialog(activity, "로그인",
                                     "상품 조회를 위해 원스토어 로그인이 필요합니다.\n로그인 하시겠습니까?",
                                     "예", onAgree,

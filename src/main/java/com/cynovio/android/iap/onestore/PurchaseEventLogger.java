@@ -20,24 +20,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Flattens the store context, result, purchase and extra params into one map for AuditLogger.
+ * Flattens the client's settings, result, purchase and extra params into one map for AuditLogger.
  */
 class PurchaseEventLogger {
     private static final String LOG_TAG = "cynovio-iap";
 
-    static void logDebug(OneStoreIapClient context, String action, String message, String userId) {
-        log(context, LogLevel.DEBUG, action, message, userId, null, null, null);
+    static void logDebug(OneStoreIapClient client, String action, String message, String userId) {
+        log(client, LogLevel.DEBUG, action, message, userId, null, null, null);
     }
 
-    static void logDebug(OneStoreIapClient context, String action, String message, String userId, Map<String, Object> extraParams) {
-        log(context, LogLevel.DEBUG, action, message, userId, null, null, extraParams);
+    static void logDebug(OneStoreIapClient client, String action, String message, String userId, Map<String, Object> extraParams) {
+        log(client, LogLevel.DEBUG, action, message, userId, null, null, extraParams);
     }
 
-    static void logDebug(OneStoreIapClient context, String action, String message, String userId, OneStorePurchase purchase) {
-        log(context, LogLevel.DEBUG, action, message, userId, null, purchase, null);
+    static void logDebug(OneStoreIapClient client, String action, String message, String userId, OneStorePurchase purchase) {
+        log(client, LogLevel.DEBUG, action, message, userId, null, purchase, null);
     }
 
-    static void logError(OneStoreIapClient context, String action, String message, String userId, IapResult result, IapProduct productDetails) {
+    static void logError(OneStoreIapClient client, String action, String message, String userId, IapResult result, IapProduct productDetails) {
         // Product fields are added only when details are given. They are merged last, so
         // "productID" here overrides any earlier value.
         Map<String, Object> params = null;
@@ -52,24 +52,24 @@ class PurchaseEventLogger {
 
         }
 
-        log(context, LogLevel.ERROR, action, message, userId, result, null, params);
+        log(client, LogLevel.ERROR, action, message, userId, result, null, params);
     }
 
-    static void logError(OneStoreIapClient context, String action, String message, String userId, IapResult result, OneStorePurchase purchase) {
-        log(context, LogLevel.ERROR, action, message, userId, result, purchase, null);
+    static void logError(OneStoreIapClient client, String action, String message, String userId, IapResult result, OneStorePurchase purchase) {
+        log(client, LogLevel.ERROR, action, message, userId, result, purchase, null);
     }
 
-    static void logError(OneStoreIapClient context, String action, String message, String userId, IapResult result) {
-        log(context, LogLevel.ERROR, action, message, userId, result, null, null);
+    static void logError(OneStoreIapClient client, String action, String message, String userId, IapResult result) {
+        log(client, LogLevel.ERROR, action, message, userId, result, null, null);
     }
 
-    private static void log(OneStoreIapClient context, LogLevel logLevel, String action, String message,
+    private static void log(OneStoreIapClient client, LogLevel logLevel, String action, String message,
                             String userId, IapResult result, OneStorePurchase purchase, Map<String, Object> params) {
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("action", action);
-        parameters.put("appKey", context.getAppKey());
-        parameters.put("serviceZone", context.getServiceZone().name());
-        parameters.put("storeCode", context.getStoreCode());
+        parameters.put("appKey", client.getAppKey());
+        parameters.put("serviceZone", client.getServiceZone().name());
+        parameters.put("storeCode", client.getStoreCode());
 
         // The userID key is left out when the ID is null.
         if (userId != null) {
@@ -130,7 +130,7 @@ class PurchaseEventLogger {
             parameters.putAll(params);
         }
 
-        AuditLogger.getInstance(context.getContext())
+        AuditLogger.getInstance(client.getContext())
                 .log(LOG_TAG, logLevel, message, parameters);
     }
 }

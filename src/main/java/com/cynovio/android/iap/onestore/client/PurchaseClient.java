@@ -508,9 +508,9 @@ public class PurchaseClient {
         try {
             ensureConnected();
 
-            OneStoreResult responseCode = OneStoreResult.fromResponseCode(billingClient.consumePurchase(API_VERSION, purchase));
-            if (responseCode.isFailure()) {
-                throw new OneStoreException(responseCode);
+            OneStoreResult result = OneStoreResult.fromResponseCode(billingClient.consumePurchase(API_VERSION, purchase));
+            if (result.isFailure()) {
+                throw new OneStoreException(result);
             }
         } catch (RemoteException e) {
             throw new OneStoreException(OneStoreResult.RESULT_SERVICE_UNAVAILABLE);

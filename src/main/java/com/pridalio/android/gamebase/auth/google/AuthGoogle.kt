@@ -340,9 +340,9 @@ class AuthGoogle : AuthProvider {
 
             // Request code 1001 differs from REQUEST_GOOGLE_SIGN_IN, so the dialog's result is not
             // handled as a sign-in result. getErrorDialog may return null.
-            val d = GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 1001)
+            val dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 1001)
 
-            d?.show()
+            dialog?.show()
         }
     }
 
