@@ -353,8 +353,7 @@ import org.json.JSONException;
         oneStoreClient.startSetup(new PurchaseClient.SetupListener() {
             @Override
             public void onResult(@NonNull OneStoreResult result) {
-                IapResult iapResult = OneStoreResultConverter.toIapResult(result);
-                setupListener.onSetupFinished(iapResult);
+                setupListener.onSetupFinished(OneStoreResultConverter.toIapResult(result));
             }
         });
     }
@@ -416,8 +415,7 @@ import org.json.JSONException;
      * @throws IapException When query has failed or the product is not registered.
      */
     /* package */ IapProduct getProduct(@NonNull String productId, boolean activatedOnly) throws IapException {
-        List<IapProduct> products = getProducts(activatedOnly);
-        for (IapProduct eachProduct : products) {
+        for (IapProduct eachProduct : getProducts(activatedOnly)) {
             // Matching ignores case; the product list comes from the cache when it is non-empty.
             if (productId.equalsIgnoreCase(eachProduct.getProductId())) {
                 return eachProduct;
@@ -478,8 +476,7 @@ import org.json.JSONException;
                 if (result.isSuccess()) {
                     listener.onResult(IapResult.newSuccess());
                 } else {
-                    IapResult iapResult = OneStoreResultConverter.toIapResult(result);
-                    listener.onResult(iapResult);
+                    listener.onResult(OneStoreResultConverter.toIapResult(result));
                 }
             }
         });

@@ -21,6 +21,7 @@ import com.cynovio.android.iap.onestore.client.PurchaseClient;
 import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
 import com.cynovio.android.iap.onestore.client.api.OneStorePurchase;
 import com.cynovio.android.iap.onestore.util.DialogUtil;
+import com.cynovio.android.iap.onestore.util.OneStoreResultConverter;
 import com.cynovio.android.util.TextUtil;
 import com.cynovio.android.util.UiThreadHelper;
 import com.cynovio.android.util.Validate;
@@ -163,8 +164,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
             public void run() {
                 // Not available for this store. The answer is still posted to the UI thread, so
                 // the callback never runs inside this call.
-                IapResult result = IapResults.FEATURE_NOT_SUPPORTED;
-                listener.onPurchasesResponse(result, null);
+                listener.onPurchasesResponse(IapResults.FEATURE_NOT_SUPPORTED, null);
             }
         });
     }
@@ -280,8 +280,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
         UiThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IapResult result = IapResults.FEATURE_NOT_SUPPORTED;
-                listener.onSubscriptionsStatusResponse(result, null);
+                listener.onSubscriptionsStatusResponse(IapResults.FEATURE_NOT_SUPPORTED, null);
             }
         });
     }
@@ -344,16 +343,10 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
         Runnable loginTask = new Runnable() {
             @Override
             public void run() {
-                client.login(activity, new OneStoreIapClient.PurchaseResultListener() {
-                    @Override
-                    public void onResult(IapResult result) {
-                        listener.onResult(result);
-                    }
-                });
+                client.login(activity, listener);
             }
         };
 
-        final Runnable runnable = loginTask;
         Runnable setupTask = new Runnable() {
             @Override
             public void run() {
@@ -366,7 +359,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
                     DialogInterface.OnClickListener onAgree = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            runnable.run();
+                            loginTask.run();
                         }
                     };
 
@@ -380,7 +373,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
                     };
 
                     // 원스토어 로그인이 필요한 경우
-                    if (result.getCode() == 301) {
+                    if (result.getCode() == OneStoreResultConverter.STORE_LOGIN_REQUIRED) {
                         // The query paths pass true and get the dialog. The purchase flow passes
                         // false and goes straight to login.
                         if (confirmLogin) {
@@ -389,7 +382,7 @@ class OneStoreService extends OneStoreIapService implements PurchaseClient.Purch
                                     "예", onAgree,
                                     "아니요", onCancel, false);
                         } else {
-                            runnable.run();
+                            loginTask.run();
                         }
                     } else {
                         listener.onResult(result);

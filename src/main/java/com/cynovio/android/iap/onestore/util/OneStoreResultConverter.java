@@ -11,7 +11,7 @@ import com.cynovio.android.iap.onestore.client.api.OneStoreResult;
 public final class OneStoreResultConverter {
     private static final int USER_CANCELED = 1;
     private static final int STORE_ERROR = 300;
-    private static final int STORE_LOGIN_REQUIRED = 301;
+    public static final int STORE_LOGIN_REQUIRED = 301;
 
     private OneStoreResultConverter() {
     }
