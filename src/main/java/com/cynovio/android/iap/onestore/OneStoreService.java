@@ -35,14 +35,14 @@ import java.util.concurrent.Executors;
  * OneStore 인앱 결재 서비스
  */
 class OneStoreService extends OneStoreIapService implements PurchaseClient.PurchaseListener {
-    /**
-     * All background work goes to one lazily created single-thread executor, so setup, login,
-     * purchase and query tasks run one at a time in the order they were submitted.
-     */
     private static final String TAG = "OneStoreIapService";
 
     private final OneStoreIapClient client;
     private String userId;
+    /**
+     * All background work goes to one lazily created single-thread executor, so setup, login,
+     * purchase and query tasks run one at a time in the order they were submitted.
+     */
     private ExecutorService executor;
     private IapService.PurchasesUpdatedListener purchasesUpdatedListener;
     /**

@@ -11,12 +11,11 @@ import com.cynovio.android.util.TextUtil;
 
 /**
  * 결재 준비를 처리하는 task
+ *
+ * The checks run in order: a user id is set, the product is activated and of a consumable
+ * type, and the store knows the product. The first check that fails is logged and thrown.
  */
 class PreparePurchaseTask extends IapTask<IapProductDetails> {
-    /**
-     * The checks run in order: a user id is set, the product is activated and of a consumable
-     * type, and the store knows the product. The first check that fails is logged and thrown.
-     */
     private static final String TAG = "PreparePurchaseTask";
 
     private final OneStoreIapClient client;

@@ -17,12 +17,11 @@ import org.json.JSONException;
 
 /**
  * Consumable 상품에 대한 결재 내역을 조회하는 task
+ *
+ * The task requires a user id. It reprocesses pending in-app purchases before listing
+ * consumables.
  */
 class QueryConsumablePurchasesTask extends IapTask<List<IapPurchase>> {
-    /**
-     * The task requires a user id. It reprocesses pending in-app purchases before listing
-     * consumables.
-     */
     private static final String TAG = "QueryConsumablePurchasesTask";
 
     private final OneStoreIapClient client;

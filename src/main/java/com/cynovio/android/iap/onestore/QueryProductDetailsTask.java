@@ -17,12 +17,11 @@ import org.json.JSONException;
 
 /**
  * 상품 상세 정보를 조회하는 task
+ *
+ * Loads the product list, asks the store for details for each consumable type, and splits the
+ * products into valid details and invalid products.
  */
 class QueryProductDetailsTask extends IapTask<QueryProductDetailsTask.ProductDetailsResult> {
-    /**
-     * Loads the product list, asks the store for details for each consumable type, and splits the
-     * products into valid details and invalid products.
-     */
     private static final String TAG = "QueryProductsDetailsTask";
 
     private final OneStoreIapClient client;

@@ -23,15 +23,14 @@ import java.util.List;
 
 /**
  * Processes purchases.
+ *
+ * Handles pending store purchases for one or more product types, then appends the results of
+ * the legacy database pass.
  */
 class ReprocessPurchasesTask extends IapTask<List<IapPurchaseResult>> {
 
     private static final String TAG = "ReprocessPurchasesTask";
 
-    /**
-     * Handles pending store purchases for one or more product types, then appends the results of
-     * the legacy database pass.
-     */
     private final OneStoreIapClient client;
     private final List<String> productTypes;
     private final String userId;

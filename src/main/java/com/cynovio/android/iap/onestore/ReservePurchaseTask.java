@@ -14,13 +14,12 @@ import java.util.Map;
 
 /**
  * Reserves the purchase.
+ *
+ * Asks the client to reserve a purchase for one product. The userId, developerPayload and
+ * extraParams may each be null, and they are passed to the client unchanged.
  */
 class ReservePurchaseTask extends IapTask<IapReservation> {
 
-    /**
-     * Asks the client to reserve a purchase for one product. The userId, developerPayload and
-     * extraParams may each be null, and they are passed to the client unchanged.
-     */
     private static final String TAG = "ReservePurchaseTask";
 
     private final OneStoreIapClient client;

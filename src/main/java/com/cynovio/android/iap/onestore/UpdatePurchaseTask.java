@@ -18,12 +18,11 @@ import com.cynovio.android.util.TextUtil;
 
 /**
  * Updates the purchase.
+ *
+ * Completes a purchase after a store purchase flow returns its response code and purchase.
  */
 class UpdatePurchaseTask extends IapTask<IapPurchase> {
 
-    /**
-     * Completes a purchase after a store purchase flow returns its response code and purchase.
-     */
     private static final String TAG = "UpdatePurchaseTask";
 
     private final OneStoreIapClient client;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1-10 through the service as an IAP core joins it, on the store and billing-server stand-ins.
+ * The service's jobs as an IAP core joins it, on the store and billing-server stand-ins.
  * The stand-ins live as long as the process, so each test uses its own app key and products.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,6 @@ public class OneStoreServiceTest {
         return new JSONObject(paid.getStringExtra("purchaseData")).getString("purchaseId");
     }
 
-    // Job 1
     @Test
     public void createRefusesEachMissingSetting() {
         String[] expected = {"App key cannot be null or empty.", "Purchases updated listener cannot be null.",
@@ -200,7 +199,6 @@ public class OneStoreServiceTest {
         }
     }
 
-    // Job 2
     @Test
     public void setupConnectsReportsUsageAndReprocessesForAUserSetBefore() throws Exception {
         Intent paid = payWithoutAnswer("early-user");
@@ -230,7 +228,6 @@ public class OneStoreServiceTest {
         MainLooper.await(() -> ownedAtStore().contains(latePaymentId) ? null : true);
     }
 
-    // Job 3
     @Test
     public void setUserIdReprocessesStorePurchasesThenLegacyRows() throws Exception {
         Intent mine = payWithoutAnswer("user-a");
@@ -282,7 +279,6 @@ public class OneStoreServiceTest {
         assertTrue(contains(logs("cynovio-iap"), "action=REPROCESS_LEGACY_PURCHASES", "errorCode=6", "userID=user-a"));
     }
 
-    // Job 4
     @Test
     public void queryProductDetailsJoinsServerAndStoreAndListsTheRestInvalid() {
         OneStoreBillingClient.registerProduct(appKey + ".durable", "inapp", "Durable", "3300");
@@ -318,7 +314,6 @@ public class OneStoreServiceTest {
         assertTrue(invalid.contains(appKey + ".nostore"));
     }
 
-    // Jobs 5 and 6
     @Test
     public void paidPurchaseIsVerifiedConsumedAndThenListed() throws Exception {
         setup(service);
@@ -342,7 +337,7 @@ public class OneStoreServiceTest {
         assertEquals(paymentId, ((IapPurchase) purchases.get(0)).getPaymentId());
     }
 
-    // Job 5: the failures reach the purchases-updated listener, converted
+    // The failures reach the purchases-updated listener, converted
     @Test
     public void purchaseFailuresAreConverted() {
         setup(service);
@@ -362,7 +357,6 @@ public class OneStoreServiceTest {
         assertEquals(1, awaitUpdate().getResult().getCode());
     }
 
-    // Job 6
     @Test
     public void queryConsumablePurchasesReprocessesPendingPurchasesFirst() {
         setup(service);
@@ -375,7 +369,6 @@ public class OneStoreServiceTest {
         assertTrue(updates.isEmpty());
     }
 
-    // Job 7
     @Test
     public void queryAsksForStoreLoginAndRunsAfterIt() {
         setup(service);
@@ -394,7 +387,6 @@ public class OneStoreServiceTest {
         assertTrue(MainLooper.await(answer::get).isSuccess());
     }
 
-    // Job 7
     @Test
     public void declinedStoreLoginReportsTheOriginalFailure() {
         setup(service);
@@ -408,7 +400,6 @@ public class OneStoreServiceTest {
         assertEquals(301, MainLooper.await(answer::get).getCode());
     }
 
-    // Job 7
     @Test
     public void purchaseStartsStoreLoginWithoutDialog() {
         setup(service);
@@ -425,7 +416,6 @@ public class OneStoreServiceTest {
         awaitStarted(ProxyPurchaseActivity.class);
     }
 
-    // Job 8
     @Test
     public void unsupportedQueriesAnswerLaterOnTheMainThread() {
         List<IapResult> answers = new CopyOnWriteArrayList<>();
@@ -439,7 +429,6 @@ public class OneStoreServiceTest {
         }
     }
 
-    // Job 9
     @Test
     public void disposeDropsLateResultsAndForgetsUser() {
         setup(service);
@@ -458,7 +447,6 @@ public class OneStoreServiceTest {
         assertEquals(300, MainLooper.await(answer::get).getCode());
     }
 
-    // Job 10
     @Test
     public void auditLogCarriesTheStepContext() {
         setup(service);

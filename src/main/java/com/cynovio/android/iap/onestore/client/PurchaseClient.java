@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class PurchaseClient {
 
     /**
-     * Not referenced by the code shown; log() ignores its message.
+     * Not referenced; log() ignores its message.
      */
     private static final String TAG = "PurchaseClientHelper";
 

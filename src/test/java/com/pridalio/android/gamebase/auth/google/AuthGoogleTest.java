@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 11-14 through AuthGoogle as a game SDK calls it, on the served Google sign-in library. This
+ * AuthGoogle's jobs as a game SDK calls it, on the served Google sign-in library. This
  * host has no Play services, so silent sign-in, sign-out and revoke fail with ApiException 17.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,6 @@ public class AuthGoogleTest {
         return new Intent().putExtra("googleSignInStatus", new Status(statusCode));
     }
 
-    // Job 11
     @Test
     public void initializeLeavesTheErrorOfEachMissingInput() {
         AuthGoogle noContext = new AuthGoogle();
@@ -119,7 +118,6 @@ public class AuthGoogleTest {
         assertEquals("clientId is empty.", noClientId.getError().getMessage());
     }
 
-    // Jobs 11 and 12
     @Test
     public void loginOpensTheSignInScreenForTokenCodeAndConsoleScopes() {
         assertNull(auth.getError());
@@ -134,7 +132,6 @@ public class AuthGoogleTest {
         assertTrue(options.getScopes().contains(new Scope(DRIVE)));
     }
 
-    // Job 12
     @Test
     public void signInAnswerBecomesCredentialAndProfileOnce() throws Exception {
         ShadowActivity.IntentForResult screen = login();
@@ -154,7 +151,6 @@ public class AuthGoogleTest {
         }
     }
 
-    // Job 12
     @Test
     public void accountWithoutServerAuthCodeFailsWith3999() throws Exception {
         ShadowActivity.IntentForResult screen = login();
@@ -164,7 +160,6 @@ public class AuthGoogleTest {
         assertNull(auth.getAccessToken());
     }
 
-    // Job 12
     @Test
     public void closedSignInScreenCancelsWithoutDialog() {
         ShadowActivity.IntentForResult screen = login();
@@ -176,7 +171,6 @@ public class AuthGoogleTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 12
     @Test
     public void failedSignInReportsLibraryErrorAndShowsGooglesDialog() {
         ShadowActivity.IntentForResult screen = login();
@@ -213,7 +207,6 @@ public class AuthGoogleTest {
         heard.clear();
     }
 
-    // Job 13
     @Test
     public void logoutClearsCredentialAndProfileAndReportsTheOutcome() throws Exception {
         signIn();
@@ -226,7 +219,6 @@ public class AuthGoogleTest {
         assertEquals(17, ((ApiException) error.getCause()).getStatusCode());
     }
 
-    // Job 14
     @Test
     public void withdrawClearsCredentialAndProfileAndReportsTheOutcome() throws Exception {
         signIn();
